@@ -1,0 +1,127 @@
+package com.nortarix.jps;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.nortarix.jps.init.AppStartup;
+import com.nortarix.jps.service.TaskSchedulingService;
+import com.nortarix.jps.state.AppState;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app's singletons (AppState, TaskSchedulingService, the download receiver) outlive a test in
+ * Robolectric's sandbox: each test starts with no scheduled task and ends with them cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JpsTestBase {
+  protected Application app;
+
+  @Before
+  public void startJps() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    clearScheduledTasks();
+  }
+
+  @After
+  public void stopJps() throws Exception {
+    clearScheduledTasks();
+    CountDownLatch drained = new CountDownLatch(1);
+    TaskSchedulingService.get().runSimpleTask(drained::countDown);
+    drained.await(20, TimeUnit.SECONDS);
+    ReflectionHelpers.setStaticField(AppState.class, "SINGLETON", null);
+    ReflectionHelpers.<Map<?, ?>>getField(UpdateDownloadedBroadcastReceiver.get(), "registeredCallbacks").clear();
+  }
+
+  protected static void clearScheduledTasks() {
+    TaskSchedulingService scheduler = TaskSchedulingService.get();
+    Object executor = ReflectionHelpers.getField(scheduler, "taskExecutor");
+    ReflectionHelpers.<ScheduledThreadPoolExecutor>getField(executor, "e").getQueue().clear();
+    ReflectionHelpers.<Map<?, ?>>getField(scheduler, "scheduledTasks").clear();
+  }
+
+  protected static Path testApk(String name) {
+    return Paths.get(System.getProperty("test.apks"), name + ".apk");
+  }
+
+  protected void grantPermissions() {
+    shadowOf(app).grantPermissions(AppStartup.REQUIRED_PERMISSIONS);
+  }
+
+  /** Jolt installed at the version, with a launcher activity. */
+  protected void installJolt(String versionName) {
+    PackageInfo jolt = new PackageInfo();
+    jolt.packageName = Constants.JOLT_RELEASE_APP_ID;
+    jolt.versionName = versionName;
+    jolt.setLongVersionCode(100);
+    jolt.applicationInfo = new ApplicationInfo();
+    jolt.applicationInfo.packageName = jolt.packageName;
+    shadowOf(app.getPackageManager()).installPackage(jolt);
+    ComponentName main = new ComponentName(jolt.packageName, jolt.packageName + ".MainActivity");
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+  }
+
+  /** Idles the main looper until the condition holds. */
+  protected static void await(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 20_000;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+    fail("timed out waiting for " + what);
+  }
+
+  /** The first started activity that matches, dropping the ones before it; null if none. */
+  protected Intent started(Predicate<Intent> matching) {
+    for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
+        next = shadowOf(app).getNextStartedActivity()) {
+      if (matching.test(next)) {
+        return next;
+      }
+    }
+    return null;
+  }
+
+  protected Intent awaitStarted(String what, Predicate<Intent> matching) {
+    Intent[] found = new Intent[1];
+    await(what, () -> (found[0] = started(matching)) != null);
+    return found[0];
+  }
+
+  protected static Predicate<Intent> installPrompt() {
+    return i -> Intent.ACTION_VIEW.equals(i.getAction()) && Constants.APK_MIME_TYPE.equals(i.getType())
+        && i.getData().toString().startsWith("content://com.nortarix.jps.provider/");
+  }
+}
