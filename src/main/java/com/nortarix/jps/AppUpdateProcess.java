@@ -343,13 +343,11 @@ public class AppUpdateProcess {
 				}
 				
 				updateDetails.getState().setUpdateAvailableToInstall(false);
+				notificationManager.cancel(updateDetails.getUpdateNotificationId());
 			}
 		} else {
 			Log.i(tag(), "Update available, but delaying to reduce the number of prompts");
-			return;
 		}
-		
-		notificationManager.cancel(updateDetails.getUpdateNotificationId());
 	}
 	
 	private void notifyOfUpdate() {

@@ -9,12 +9,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.nortarix.jps.init.AppStartup;
+import com.nortarix.jps.service.AppStateService;
 import com.nortarix.jps.service.TaskSchedulingService;
 import com.nortarix.jps.state.AppState;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -26,18 +32,27 @@ import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.DownloadManagerStandIn;
+import stubs.UpdateServer;
+
 /**
- * The app's singletons (AppState, TaskSchedulingService, the download receiver) outlive a test in
- * Robolectric's sandbox: each test starts with no scheduled task and ends with them cleared.
+ * The app's singletons (AppState, TaskSchedulingService, the download receiver, FileProvider's
+ * roots, the DownloadManager stand-in's rows) outlive a test in Robolectric's sandbox: each test starts with no scheduled task and ends with them cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JpsTestBase {
   protected Application app;
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+  private UpdateServer server;
 
   @Before
   public void startJps() throws Exception {
@@ -51,7 +66,12 @@ public abstract class JpsTestBase {
     CountDownLatch drained = new CountDownLatch(1);
     TaskSchedulingService.get().runSimpleTask(drained::countDown);
     drained.await(20, TimeUnit.SECONDS);
+    if (server != null) {
+      server.stop();
+    }
     ReflectionHelpers.setStaticField(AppState.class, "SINGLETON", null);
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    DownloadManagerStandIn.reset();
     ReflectionHelpers.<Map<?, ?>>getField(UpdateDownloadedBroadcastReceiver.get(), "registeredCallbacks").clear();
   }
 
@@ -66,11 +86,44 @@ public abstract class JpsTestBase {
     return Paths.get(System.getProperty("test.apks"), name + ".apk");
   }
 
+  /** Puts the APK on the update server stand-in as FILE and returns its URL. */
+  protected String serve(String file, byte[] apk, String version, int rolloutPercent) throws IOException {
+    if (server == null) {
+      server = new UpdateServer(0, folder.newFolder("updates").toPath());
+    }
+    Files.write(folder.getRoot().toPath().resolve("updates").resolve(file), apk);
+    server.publish(file, version, rolloutPercent);
+    return server.url(file);
+  }
+
+  /** Jolt's update URL set to the stand-in serving the test APK. */
+  protected String serveJolt(String apk, String version, int rolloutPercent) throws IOException {
+    String url = serve("jolt.apk", Files.readAllBytes(testApk(apk)), version, rolloutPercent);
+    AppState.jolt().setUpdateUrl(url);
+    return url;
+  }
+
+  /** LauncherActivity running with permissions granted, Jolt 1.0.0 installed and auto-launch off. */
+  protected LauncherActivity startLauncher() {
+    grantPermissions();
+    installJolt("1.0.0");
+    AppState.get().setAutoLaunchJolt(false);
+    return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+  }
+
+  /** The network comes up: LauncherActivity's registered callback runs. */
+  protected void networkUp() {
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+      callback.onAvailable(ShadowNetwork.newInstance(1));
+    }
+  }
+
   protected void grantPermissions() {
     shadowOf(app).grantPermissions(AppStartup.REQUIRED_PERMISSIONS);
   }
 
-  /** Jolt installed at the version, with a launcher activity. */
+  /** Jolt installed at the version, with a launcher activity, as the launcher's state knows it. */
   protected void installJolt(String versionName) {
     PackageInfo jolt = new PackageInfo();
     jolt.packageName = Constants.JOLT_RELEASE_APP_ID;
@@ -84,6 +137,7 @@ public abstract class JpsTestBase {
     launcher.addCategory(Intent.CATEGORY_LAUNCHER);
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    AppStateService.calculateCurrentState();
   }
 
   /** Idles the main looper until the condition holds. */

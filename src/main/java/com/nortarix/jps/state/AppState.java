@@ -64,7 +64,9 @@ public class AppState {
     }
 
     public void clearAll() {
-        editor.clear().commit();
+        // The maintenance date stays, so the next cleaning is moved on from it, not made a first one
+        long maintenanceDate = prefs.getLong(MAINTENANCE_CLEANER_DATE, NOT_INSTALLED_MILLIS);
+        editor.clear().putLong(MAINTENANCE_CLEANER_DATE, maintenanceDate).commit();
     }
 
     private static final String FILE_KEY = "com.nortarix.jps.state";
@@ -128,6 +130,7 @@ public class AppState {
         editor.remove(JOLT_UPDATE_URL);
         editor.remove(JOLT_UPDATE_VERSION);
         editor.remove(JOLT_INSTALLED_MD5);
+        editor.apply();
     }
 
 
@@ -335,6 +338,7 @@ public class AppState {
         editor.remove(LAUNCHER_UPDATE_URL);
         editor.remove(LAUNCHER_UPDATE_VERSION);
         editor.remove(LAUNCHER_INSTALLED_MD5);
+        editor.apply();
     }
 
 

@@ -48,10 +48,8 @@ public class JPSChecksum {
                     }
                 } while (numRead != -1);
 
-                // Signum 1 keeps the value positive. Leading zeros are not padded, so a digest
-                // starting with byte 0x0a yields a string starting with "a", shorter than 32
-                // digits.
-                result = new BigInteger(1, complete.digest()).toString(16);
+                // Signum 1 keeps the value positive; leading zeros are padded to all 32 digits.
+                result = String.format("%032x", new BigInteger(1, complete.digest()));
             } catch (IOException | NoSuchAlgorithmException ex) {
                 Log.e(TAG, "Unable checksum: " + path);
                 Log.wtf(TAG, ex);
