@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for Android's DownloadManager under Robolectric (registered for every test in
  * robolectric.properties), doing the system's part: enqueue numbers rows from 1 and fetches the
- * request's URL over HTTP into the request's destination file; the row then is successful (or
+ * request's URL over HTTP into the request's destination file (numbered when the name is taken); the row then is successful (or
  * failed, with the HTTP code as reason) and DownloadManager.ACTION_DOWNLOAD_COMPLETE with
  * EXTRA_DOWNLOAD_ID is sent to the app. The real getUriForDownloadedFile reads its rows through
  * query.
@@ -90,12 +90,27 @@ public class DownloadManagerStandIn {
     int startedIn;
     synchronized (DownloadManagerStandIn.class) {
       row = new Row(nextId++, ReflectionHelpers.<Uri>getField(request, "mUri").toString(),
-          new File(destination.getPath()), String.valueOf(title), String.valueOf(description));
+          unique(new File(destination.getPath())), String.valueOf(title), String.valueOf(description));
       rows.put(row.id, row);
       startedIn = generation;
     }
     FETCHER.execute(() -> fetch(row, startedIn));
     return row.id;
+  }
+
+  /** As the system does, a taken destination name gets a number: jolt.apk, jolt-1.apk, ... */
+  private static File unique(File destination) {
+    String name = destination.getName();
+    int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+    File candidate = destination;
+    for (int n = 1; candidate.exists() || isTaken(candidate); n++) {
+      candidate = new File(destination.getParentFile(), name.substring(0, dot) + "-" + n + name.substring(dot));
+    }
+    return candidate;
+  }
+
+  private static boolean isTaken(File file) {
+    return rows.values().stream().anyMatch(row -> row.destination.equals(file));
   }
 
   private static void fetch(Row row, int startedIn) {

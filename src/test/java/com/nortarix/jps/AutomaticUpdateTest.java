@@ -13,12 +13,12 @@ import android.provider.Settings;
 
 import com.nortarix.jps.service.DownloadService;
 import com.nortarix.jps.state.AppState;
-import com.nortarix.jps.util.JPSChecksum;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -113,14 +113,14 @@ public class AutomaticUpdateTest extends JpsTestBase {
   }
 
   @Test
-  public void anApkWhoseMd5BeginsWithZeroInstalls() throws IOException {
+  public void anApkWhoseMd5BeginsWithZeroInstalls() throws Exception {
     startLauncher();
     byte[] apk = Files.readAllBytes(testApk("jolt-1.2.0"));
-    Path probe = folder.newFile("probe.apk").toPath();
-    for (int comment = 0; !JPSChecksum.MD5(probe.toString()).startsWith("0"); comment++) {
-      Files.write(probe, withArchiveComment(apk, Integer.toString(comment)));
+    byte[] zeroFirst = apk;
+    for (int comment = 0; (MessageDigest.getInstance("MD5").digest(zeroFirst)[0] & 0xf0) != 0; comment++) {
+      zeroFirst = withArchiveComment(apk, Integer.toString(comment));
     }
-    AppState.jolt().setUpdateUrl(serve("jolt.apk", Files.readAllBytes(probe), "1.2.0", 100));
+    AppState.jolt().setUpdateUrl(serve("jolt.apk", zeroFirst, "1.2.0", 100));
 
     networkUp();
 

@@ -11,10 +11,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.nortarix.jps.init.AppStartup;
+import com.nortarix.jps.internal.DevControlActivity;
 import com.nortarix.jps.service.AppStateService;
 import com.nortarix.jps.service.TaskSchedulingService;
 import com.nortarix.jps.state.AppState;
@@ -109,6 +113,22 @@ public abstract class JpsTestBase {
     installJolt("1.0.0");
     AppState.get().setAutoLaunchJolt(false);
     return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+  }
+
+  /** DevControlActivity started with ACTION_DEV_CONTROLS, showing the tab (0 Launcher, 1 Jolt, 2 Device). */
+  protected static Fragment devControlsTab(int position) {
+    DevControlActivity activity = Robolectric.buildActivity(DevControlActivity.class,
+        new Intent(Constants.ACTION_DEV_CONTROLS)).setup().get();
+    ((ViewPager) activity.findViewById(R.id.tabViewPager)).setCurrentItem(position);
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity.getSupportFragmentManager()
+        .findFragmentByTag("android:switcher:" + R.id.tabViewPager + ":" + position);
+  }
+
+  /** The update details panel's current view in the Launcher (0) or Jolt (1) tab. */
+  protected static View panel(Fragment tab) {
+    shadowOf(Looper.getMainLooper()).idle();
+    return tab.getChildFragmentManager().getFragments().get(0).getView();
   }
 
   /** The network comes up: LauncherActivity's registered callback runs. */

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.nortarix.jps.Constants;
 import com.nortarix.jps.UpdateDownloadedBroadcastReceiver;
 import com.nortarix.jps.init.ApplicationContextHolder;
 import com.nortarix.jps.service.DownloadService;
@@ -68,7 +69,7 @@ public class NexusInstallProcess {
 
     private String findLatestApkDownloadUrl(String repo, String branch) {
         String downloadUrl = null;
-        String queryUrl = "https://nexus.example/service/rest/v1/search/assets?repository=" + repo + "&group=/" + branch;
+        String queryUrl = Constants.NEXUS_REST_SEARCH_URL + "?repository=" + repo + "&group=/" + branch;
         StringBuilder result = new StringBuilder();
         URLConnection urlConnection = null;
         try {
