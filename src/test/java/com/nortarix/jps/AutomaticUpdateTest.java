@@ -44,12 +44,18 @@ public class AutomaticUpdateTest extends JpsTestBase {
     assertNotNull(joltNotification());
   }
 
-  @Test
-  public void tappingTheUpdateNotificationOpensTheLauncher() throws Exception {
-    startLauncher();
+  /** The launcher has downloaded Jolt 1.2.0 and prompted to install it. */
+  private LauncherActivity updatedThroughTheNetworkCallback() throws IOException {
+    LauncherActivity launcher = startLauncher();
     serveJolt("jolt-1.2.0", "1.2.0", 100);
     networkUp();
     awaitStarted("install prompt", installPrompt());
+    return launcher;
+  }
+
+  @Test
+  public void tappingTheUpdateNotificationOpensTheLauncher() throws Exception {
+    updatedThroughTheNetworkCallback();
 
     joltNotification().contentIntent.send();
 
@@ -59,10 +65,7 @@ public class AutomaticUpdateTest extends JpsTestBase {
 
   @Test
   public void installButtonOffersTheDownloadedUpdate() throws IOException {
-    LauncherActivity launcher = startLauncher();
-    serveJolt("jolt-1.2.0", "1.2.0", 100);
-    networkUp();
-    awaitStarted("install prompt", installPrompt());
+    LauncherActivity launcher = updatedThroughTheNetworkCallback();
 
     launcher.findViewById(R.id.installButton).performClick();
 
@@ -88,10 +91,7 @@ public class AutomaticUpdateTest extends JpsTestBase {
 
   @Test
   public void anUnchangedServerGivesNoDownload() throws IOException {
-    startLauncher();
-    serveJolt("jolt-1.2.0", "1.2.0", 100);
-    networkUp();
-    awaitStarted("install prompt", installPrompt());
+    updatedThroughTheNetworkCallback();
 
     networkUp();
 
