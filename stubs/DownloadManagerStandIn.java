@@ -1,3 +1,4 @@
+// Stand-in (not the product): DownloadManager under Robolectric, doing the system's part.
 package stubs;
 
 import android.app.DownloadManager;

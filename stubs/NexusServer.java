@@ -1,3 +1,4 @@
+// Stand-in (not the product): the Nexus repository.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

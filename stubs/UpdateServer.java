@@ -1,3 +1,4 @@
+// Stand-in (not the product): the update server, an S3 bucket in production.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
