@@ -20,6 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.nortarix.jps.init.AppStartup;
 import com.nortarix.jps.internal.DevControlActivity;
 import com.nortarix.jps.service.AppStateService;
+import com.nortarix.jps.service.DownloadJob;
+import com.nortarix.jps.service.DownloadService;
 import com.nortarix.jps.service.TaskSchedulingService;
 import com.nortarix.jps.state.AppState;
 
@@ -50,7 +52,8 @@ import stubs.UpdateServer;
 
 /**
  * The app's singletons (AppState, TaskSchedulingService, the download receiver, FileProvider's
- * roots, the DownloadManager stand-in's rows) outlive a test in Robolectric's sandbox: each test starts with no scheduled task and ends with them cleared.
+ * roots, the DownloadManager stand-in's rows) outlive a test in Robolectric's sandbox: each test
+ * starts with no scheduled task and ends with them cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JpsTestBase {
@@ -105,6 +108,16 @@ public abstract class JpsTestBase {
     String url = serve("jolt.apk", Files.readAllBytes(testApk(apk)), version, rolloutPercent);
     AppState.jolt().setUpdateUrl(url);
     return url;
+  }
+
+  /** Downloads the URL through the app's DownloadService; returns the row once it is done. */
+  protected static DownloadJob download(String url) {
+    long id = DownloadService.get().requestToDownload(url, "jolt.apk", "test");
+    DownloadJob[] done = new DownloadJob[1];
+    await("download " + id, () -> (done[0] = DownloadService.get().getAllDownloads().stream()
+        .filter(job -> job.getId() == id && job.getStatus() != DownloadJob.Status.PENDING)
+        .findAny().orElse(null)) != null);
+    return done[0];
   }
 
   /** LauncherActivity running with permissions granted, Jolt 1.0.0 installed and auto-launch off. */

@@ -33,14 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 14, 15 and 16: debug broadcasts, device admin and the maintenance cleaning. */
 public class ReceiversTest extends JpsTestBase {
 
-  private DownloadJob downloadJolt() throws IOException {
-    String url = AppState.jolt().getUpdateUrl();
-    long id = DownloadService.get().requestToDownload(url, "jolt.apk", "test");
-    await("download", () -> DownloadService.get().getAllDownloads().stream()
-        .anyMatch(job -> job.getId() == id && job.isOnDisk()));
-    return DownloadService.get().getAllDownloads().get(0);
-  }
-
   private void broadcast(String action) {
     app.sendBroadcast(new Intent(action));
     shadowOf(Looper.getMainLooper()).idle();
@@ -49,8 +41,7 @@ public class ReceiversTest extends JpsTestBase {
   @Test
   public void debugBroadcastsCleanLogAndReset() throws IOException {
     startLauncher();
-    serveJolt("jolt-1.2.0", "1.2.0", 100);
-    DownloadJob download = downloadJolt();
+    DownloadJob download = download(serveJolt("jolt-1.2.0", "1.2.0", 100));
 
     broadcast(Constants.INTENT_DEBUG_PRINT_MD5);
     String md5 = JPSChecksum.MD5(download);
@@ -83,8 +74,7 @@ public class ReceiversTest extends JpsTestBase {
   @Test
   public void firstStartCleansAfterFiveSecondsThenEveryFifteenDays() throws Exception {
     startLauncher();
-    serveJolt("jolt-1.2.0", "1.2.0", 100);
-    downloadJolt();
+    download(serveJolt("jolt-1.2.0", "1.2.0", 100));
     long start = Instant.now().toEpochMilli();
 
     ReflectionHelpers.callConstructor(TaskSchedulingService.class);

@@ -38,13 +38,6 @@ public class DevControlTabsTest extends JpsTestBase {
     return ((TextView) parent.findViewById(id)).getText().toString();
   }
 
-  private static long download(String url) {
-    long id = DownloadService.get().requestToDownload(url, "jolt.apk", "test");
-    await("download " + id, () -> DownloadService.get().getAllDownloads().stream()
-        .anyMatch(job -> job.getId() == id && job.getStatus() != DownloadJob.Status.PENDING));
-    return id;
-  }
-
   @Test
   public void downloadsTableListsTheDownloads() throws IOException {
     startLauncher();
@@ -74,7 +67,7 @@ public class DevControlTabsTest extends JpsTestBase {
     download(url.replace("jolt.apk", "missing.apk"));
     download(url);
     Thread.sleep(5);
-    long newest = download(url);
+    long newest = download(url).getId();
     View tab = devControlsTab(0).getView();
 
     tab.findViewById(R.id.cleanUpDownloadsButton).performClick();
