@@ -400,7 +400,7 @@ public class AppUpdateDetailsFragment extends Fragment {
                     .onReadyToInstall((uri) -> IntentLauncher.launchApkInstallPrompt(getActivity(), uri))
                     .build();
 
-                TaskSchedulingService.get().scheduleUpdateAvailabilityCheck(newAppId, updateProcess);
+                TaskSchedulingService.get().scheduleUpdateAvailabilityCheck(appDetails.getAppId(), updateProcess);
             }
 
             // setText fires the TextWatcher, which stores the preset URL in the freshly cleared

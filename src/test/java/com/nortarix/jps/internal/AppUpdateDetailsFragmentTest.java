@@ -33,7 +33,8 @@ public class AppUpdateDetailsFragmentTest extends JpsTestBase {
 
   private static Future<?> scheduledCheck(String appId) {
     Map<String, Object> tasks = ReflectionHelpers.getField(TaskSchedulingService.get(), "scheduledTasks");
-    return ReflectionHelpers.getField(tasks.get(appId + ":UPDATE_AVAILABILITY_CHECK"), "promise");
+    Object task = tasks.get(appId + ":UPDATE_AVAILABILITY_CHECK");
+    return task == null ? null : ReflectionHelpers.getField(task, "promise");
   }
 
   private static Button preset(View panel, String expectedOrder, String name) {
@@ -67,10 +68,15 @@ public class AppUpdateDetailsFragmentTest extends JpsTestBase {
 
     assertEquals(Constants.JOLT_INTERNAL_APP_ID, AppState.jolt().getAppId());
     assertTrue(oldChecks.isCancelled());
-    assertFalse(scheduledCheck(Constants.JOLT_INTERNAL_APP_ID).isCancelled());
+    Future<?> nightlyChecks = scheduledCheck(Constants.JOLT_RELEASE_APP_ID);
+    assertFalse(nightlyChecks.isCancelled());
     assertTrue(DownloadService.get().getAllDownloads().isEmpty());
     assertNull(AppState.jolt().getMD5());
     assertEquals(-1, AppState.jolt().getDownloadId());
+
+    panel(devControlsTab(1)).findViewById(R.id.checkNeverRadio).performClick();
+    assertTrue(nightlyChecks.isCancelled());
+    assertNull(scheduledCheck(Constants.JOLT_INTERNAL_APP_ID));
 
     switchChannel(devControlsTab(0), AppState.launcher(), "Prod Stage", "Stage", Constants.LAUNCHER_STAGE_UPDATE_URL);
   }
