@@ -16,7 +16,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
@@ -50,6 +52,7 @@ public class DownloadManagerStandIn {
     return thread;
   });
   private static final Map<Long, Row> rows = new TreeMap<>();
+  private static final List<Cursor> cursors = new ArrayList<>();
   private static long nextId = 1;
   private static int generation = 0;
 
@@ -78,6 +81,7 @@ public class DownloadManagerStandIn {
   @Resetter
   public static synchronized void reset() {
     rows.clear();
+    cursors.clear();
     nextId = 1;
     generation++;
   }
@@ -176,6 +180,7 @@ public class DownloadManagerStandIn {
     long[] ids = ReflectionHelpers.getField(query, "mIds");
     MatrixCursor cursor = new MatrixCursor(COLUMNS);
     synchronized (DownloadManagerStandIn.class) {
+      cursors.add(cursor);
       for (Row row : rows.values()) {
         if (ids == null || Arrays.stream(ids).anyMatch(id -> id == row.id)) {
           cursor.addRow(new Object[] {row.id, row.title, row.description, row.uri, row.localUri,
@@ -184,5 +189,10 @@ public class DownloadManagerStandIn {
       }
     }
     return cursor;
+  }
+
+  /** How many of the cursors that query handed out are still open. */
+  public static synchronized long openCursors() {
+    return cursors.stream().filter(cursor -> !cursor.isClosed()).count();
   }
 }

@@ -491,6 +491,7 @@ public class AppUpdateProcess {
 			onReadyToInstall=uri -> ApplicationContextHolder.get().startActivity(new Intent(Intent.ACTION_VIEW)
 					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					.setDataAndType(uri, "application/vnd.android.package-archive") );
 			return this;
 		}

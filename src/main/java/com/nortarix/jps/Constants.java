@@ -30,13 +30,13 @@ public class Constants {
   public static final String JOLT_RELEASE_APP_ID = "com.joltup.universal";
   public static final String JOLT_INTERNAL_APP_ID = "com.joltup.universal.internal";
   public static final String LAUNCHER_APP_ID = "com.nortarix.jps";
-  public static final String JOLT_PROD_UPDATE_URL = "http://latest.updates.example";
-  public static final String JOLT_STAGE_UPDATE_URL = "http://latesttesting.updates.example";
+  public static final String JOLT_PROD_UPDATE_URL = "https://latest.updates.example";
+  public static final String JOLT_STAGE_UPDATE_URL = "https://latesttesting.updates.example";
   public static final String JOLT_NIGHTLY_UPDATE_URL =
-      "http://latesttesting.updates.example/nightly/latest";
-  public static final String LAUNCHER_PROD_UPDATE_URL = "http://latest.updates.example/jps/latest";
+      "https://latesttesting.updates.example/nightly/latest";
+  public static final String LAUNCHER_PROD_UPDATE_URL = "https://latest.updates.example/jps/latest";
   public static final String LAUNCHER_STAGE_UPDATE_URL =
-      "http://latesttesting.updates.example/jps/latest";
+      "https://latesttesting.updates.example/jps/latest";
 
   public static final String S3_MD5_SUM = "ETag";
   public static final String S3_VERSION_HEADER_NAME = "x-amz-meta-joltversion";

@@ -67,6 +67,9 @@ public class DebugBroadcastReceiver extends BroadcastReceiver {
   private void copyAPKs() {
     try {
       for (DownloadJob download : DownloadService.get().getAllDownloads()) {
+        if (!download.isOnDisk()) {
+          continue;
+        }
         String path = Uri.parse(download.getLocalUri()).getPath();
         File original = new File(path);
         File newFile = new File(Constants.SDCARD_DOWNLOAD + original.getName());

@@ -1,5 +1,6 @@
 package com.nortarix.jps;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -23,6 +24,7 @@ public class LauncherActivity extends AppCompatActivity {
   public static final String TAG = "JPS Launcher";
   private int promptToInstallUpdates = 0;
   private ConnectivityManager.NetworkCallback netConnectChangedCallback;
+  private final DebugBroadcastReceiver debugReceiver = new DebugBroadcastReceiver();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -68,11 +70,16 @@ public class LauncherActivity extends AppCompatActivity {
     SystemServiceFetcher.getConnectivityManager()
         .registerNetworkCallback(new NetworkRequest.Builder().build(), netConnectChangedCallback);
 
-    DebugBroadcastReceiver receiver = new DebugBroadcastReceiver();
-    registerReceiver(receiver, new IntentFilter(Constants.INTENT_DEBUG_CLEAN_LAUNCHER));
-    registerReceiver(receiver, new IntentFilter(Constants.INTENT_DEBUG_RESET_STORAGE));
-    registerReceiver(receiver, new IntentFilter(Constants.INTENT_DEBUG_COPY_APK));
-    registerReceiver(receiver, new IntentFilter(Constants.INTENT_DEBUG_PRINT_MD5));
+    // Only senders holding DUMP (the adb shell, the system) reach these; other apps can't hold it.
+    String sender = Manifest.permission.DUMP;
+    registerReceiver(
+        debugReceiver, new IntentFilter(Constants.INTENT_DEBUG_CLEAN_LAUNCHER), sender, null);
+    registerReceiver(
+        debugReceiver, new IntentFilter(Constants.INTENT_DEBUG_RESET_STORAGE), sender, null);
+    registerReceiver(
+        debugReceiver, new IntentFilter(Constants.INTENT_DEBUG_COPY_APK), sender, null);
+    registerReceiver(
+        debugReceiver, new IntentFilter(Constants.INTENT_DEBUG_PRINT_MD5), sender, null);
   }
 
   private void launchChromeIfEnabled() {
@@ -123,6 +130,7 @@ public class LauncherActivity extends AppCompatActivity {
     SystemServiceFetcher.getConnectivityManager().unregisterNetworkCallback(netConnectChangedCallback);
     super.onDestroy();
     unregisterReceiver(UpdateDownloadedBroadcastReceiver.get());
+    unregisterReceiver(debugReceiver);
   }
 
   private void setupPeriodicUpdateChecks() {

@@ -23,6 +23,8 @@ import java.security.MessageDigest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.DownloadManagerStandIn;
+
 /** Jobs 5, 6 and 17: the automatic Jolt update, the Install button and the update notification. */
 public class AutomaticUpdateTest extends JpsTestBase {
 
@@ -42,6 +44,7 @@ public class AutomaticUpdateTest extends JpsTestBase {
     assertTrue(prompt.getData().getPath().endsWith("/jolt.apk"));
     assertEquals("1.2.0", AppState.jolt().getDownloadVersionName());
     assertNotNull(joltNotification());
+    assertEquals(0, DownloadManagerStandIn.openCursors());
   }
 
   /** The launcher has downloaded Jolt 1.2.0 and prompted to install it. */
@@ -71,6 +74,19 @@ public class AutomaticUpdateTest extends JpsTestBase {
 
     assertEquals("Checking for Updates", ShadowToast.getTextOfLatestToast());
     awaitStarted("install prompt again", installPrompt());
+  }
+
+  @Test
+  public void aDownloadMissingItsMd5IsRecheckedAndOfferedAgain() throws IOException {
+    LauncherActivity launcher = updatedThroughTheNetworkCallback();
+    AppState.jolt().setMD5(null);
+
+    launcher.findViewById(R.id.installButton).performClick();
+
+    awaitStarted("install prompt from the launcher", installPrompt());
+    Intent recheck = awaitStarted("install prompt from the recheck 5 s on", installPrompt());
+    assertTrue((recheck.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    assertNotNull(AppState.jolt().getMD5());
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
@@ -42,6 +43,10 @@ public class ReceiversTest extends JpsTestBase {
   public void debugBroadcastsCleanLogAndReset() throws IOException {
     startLauncher();
     DownloadJob download = download(serveJolt("jolt-1.2.0", "1.2.0", 100));
+
+    broadcast(Constants.INTENT_DEBUG_CLEAN_LAUNCHER);
+    assertEquals("another app, without DUMP, is not heard", 1, DownloadService.get().getAllDownloads().size());
+    shadowOf(app).grantPermissions(Manifest.permission.DUMP);  // as the adb shell holds it
 
     broadcast(Constants.INTENT_DEBUG_PRINT_MD5);
     String md5 = JPSChecksum.MD5(download);

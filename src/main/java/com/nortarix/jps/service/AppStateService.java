@@ -51,16 +51,6 @@ public class AppStateService {
         // later comparisons use the device's current version, not the saved one.
         appState.setInstalledAppInfo(install);
 
-        //Check if code version is reported (Jolt Launcher) else use filesize
-        if(appState.getUpdateVersion() != null && !appState.getUpdateVersion().isEmpty()) {
-            Version unpackedVersion = new Version(appState.getUpdateVersion());
-            appState.setUpdateAvailableToDownload(unpackedVersion.isHigherThan(appState.getDownloadVersionName()));
-        }else{
-            appState.setUpdateAvailableToDownload((appState.getDownloadSize() != appState.getUpdateSize()));
-        }
-        
-        Log.i(TAG, "setUpdateAvailableToDownload: "+ appState.getUpdateAvailableToDownload());
-
         // If there's a downloaded file and it exists, figure out if it registers as a
         // version upgrade vs what's installed.  We also assume the downloaded file is
         // intended to be the one to use for updating/installing.
@@ -90,5 +80,16 @@ public class AppStateService {
                 cleanUpFunc.run();
             }
         }
+
+        // After the download check above, so a download whose file is gone counts as none
+        //Check if code version is reported (Jolt Launcher) else use filesize
+        if(appState.getUpdateVersion() != null && !appState.getUpdateVersion().isEmpty()) {
+            Version unpackedVersion = new Version(appState.getUpdateVersion());
+            appState.setUpdateAvailableToDownload(unpackedVersion.isHigherThan(appState.getDownloadVersionName()));
+        }else{
+            appState.setUpdateAvailableToDownload((appState.getDownloadSize() != appState.getUpdateSize()));
+        }
+        
+        Log.i(TAG, "setUpdateAvailableToDownload: "+ appState.getUpdateAvailableToDownload());
     }
 }

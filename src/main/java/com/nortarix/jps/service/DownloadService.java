@@ -217,12 +217,13 @@ public class DownloadService {
     PackageInfoService packageInfoService =
             new PackageInfoService(SystemServiceFetcher.getPackageManager());
 
-    Cursor cursor = downloadManager.query(new DownloadManager.Query());
-    // moveToFirst returns false for an empty query, so this returns an empty list.
-    for (boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
-      DownloadJob job = parseDownloadJob(cursor, packageInfoService);
-      if (job != null) {
-        downloads.add(job);
+    try (Cursor cursor = downloadManager.query(new DownloadManager.Query())) {
+      // moveToFirst returns false for an empty query, so this returns an empty list.
+      for (boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
+        DownloadJob job = parseDownloadJob(cursor, packageInfoService);
+        if (job != null) {
+          downloads.add(job);
+        }
       }
     }
 
@@ -289,16 +290,16 @@ public class DownloadService {
     DownloadManager downloadManager = SystemServiceFetcher.getDownloadService();
 
     // Check download status again to be sure the downloads destination file is valid to return
-    Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID));
-
-    if (cursor.moveToFirst()) {
-      if (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-              == DownloadManager.STATUS_SUCCESSFUL) {
-        // Retrieve download destination file path
-        String filePathToDownload =
-                cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
-        // The local URI is a file URI; getPath strips the scheme to give a plain filesystem path.
-        return Uri.parse(filePathToDownload).getPath();
+    try (Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID))) {
+      if (cursor.moveToFirst()) {
+        if (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
+                == DownloadManager.STATUS_SUCCESSFUL) {
+          // Retrieve download destination file path
+          String filePathToDownload =
+                  cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
+          // The local URI is a file URI; getPath strips the scheme to give a plain filesystem path.
+          return Uri.parse(filePathToDownload).getPath();
+        }
       }
     }
     // Reached both when no row matches the ID and when the status is anything other than

@@ -87,6 +87,7 @@ public class TaskSchedulingService {
      */
     public void scheduleUpdateAvailabilityCheck(String appId, AppUpdateProcess checkUpdateTask) {
         String taskId = buildTaskIdentifier(appId, TaskActivity.UPDATE_AVAILABILITY_CHECK);
+        cancelPreviousTask(taskId);
 
         // With a fixed delay, the interval counts from the end of one run. If kickOff throws,
         // later runs are suppressed.

@@ -54,6 +54,7 @@ public class AppUpdateDetailsFragmentTest extends JpsTestBase {
     preset(panel(tab), order, name).performClick();
     await(name + " channel", () -> url.equals(state.getUpdateUrl())
         && url.equals(((EditText) panel(tab).findViewById(R.id.appDetailsUpdateUrlEdit)).getText().toString()));
+    assertTrue(state.getUpdateUrl().startsWith("https://"));
   }
 
   @Test
