@@ -156,10 +156,10 @@ public class AppUpdateProcess {
 				httpUrlConnection.setRequestMethod("HEAD");
 				
 				int httpResponseCode=httpUrlConnection.getResponseCode();
-				if (httpResponseCode==503) {
+				if (httpResponseCode==HttpURLConnection.HTTP_UNAVAILABLE) {
 					Log.e(tag(), "request unavailable");
 				}
-				if (httpResponseCode==304) {
+				if (httpResponseCode==HttpURLConnection.HTTP_NOT_MODIFIED) {
 					Log.i(tag(), "http request not modified");
 				}
 			}
@@ -167,8 +167,8 @@ public class AppUpdateProcess {
 			long fileSize=urlConnection.getContentLengthLong();
 			long lastMod=urlConnection.getLastModified();
 			
-			String webVerString=urlConnection.getHeaderField("x-amz-meta-joltversion");
-			String etag=getMD5Header(urlConnection, "ETag");
+			String webVerString=urlConnection.getHeaderField(Constants.S3_VERSION_HEADER_NAME);
+			String etag=getMD5Header(urlConnection, Constants.S3_MD5_SUM);
 			
 			int availabilityDelay=AppState.get().getCurrentDeviceRolloutValue();
 			int serverConfigDelay=getRolloutPercent(urlConnection);
@@ -214,7 +214,7 @@ public class AppUpdateProcess {
 	}
 	
 	private int getRolloutPercent(URLConnection connection) {
-		String rolloutDetails=connection.getHeaderField("x-amz-meta-joltavailability");
+		String rolloutDetails=connection.getHeaderField(Constants.S3_ROLLOUT_PERCENT_HEADER_NAME);
 		int rollout=100;
 		try {
 			rollout=Integer.parseInt(rolloutDetails);
@@ -312,7 +312,7 @@ public class AppUpdateProcess {
 			Log.i(tag(), "Removing old downloadId: "+downloadId);
 			DownloadService.get().removeDownload(downloadId);
 		}
-		updateDetails.getState().setDownloadId(-1);
+		updateDetails.getState().setDownloadId(Constants.NO_DOWNLOAD);
 		
 		isCheckInProgress = false;
 		notificationManager.cancel(updateDetails.getUpdateNotificationId());
@@ -361,7 +361,7 @@ public class AppUpdateProcess {
 
 		Notification notification;
 
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "jps_channel")
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, Constants.NOTIFICATION_CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_launcher_foreground)
 				.setContentTitle("Update " + updateDetails.getAppName())
 				.setContentText("We need to update " + updateDetails.getAppName())
@@ -492,7 +492,7 @@ public class AppUpdateProcess {
 					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-					.setDataAndType(uri, "application/vnd.android.package-archive") );
+					.setDataAndType(uri, Constants.APK_MIME_TYPE) );
 			return this;
 		}
 		

@@ -46,7 +46,7 @@ public class Constants {
   public static final String NEXUS_BASE_URL = "https://nexus.vendor.example";
 
   public static final String NEXUS_REST_SEARCH_URL =
-      String.join("", NEXUS_BASE_URL, "/service/rest/v1/search/assets");
+      NEXUS_BASE_URL + "/service/rest/v1/search/assets";
 
   public static final String NOTIFICATION_CHANNEL_ID = "jps_channel";
 

@@ -1,5 +1,6 @@
 package com.nortarix.jps;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -21,7 +22,7 @@ import java.util.List;
 public class PermissionsActivity extends Activity {
 
   public static boolean isPermissionsNeeded(Context c) {
-    return c.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+    return c.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_DENIED;
   }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 
+import com.nortarix.jps.Constants;
 import com.nortarix.jps.service.AppStateService;
 import com.nortarix.jps.state.AppState;
 import com.nortarix.jps.util.SystemServiceFetcher;
@@ -50,7 +51,7 @@ public class AppStartup {
      */
     private static void createNotificationChannel() {
 
-        NotificationChannel channel = new NotificationChannel("jps_channel",
+        NotificationChannel channel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID,
             "JPS",
             NotificationManager.IMPORTANCE_LOW);
 

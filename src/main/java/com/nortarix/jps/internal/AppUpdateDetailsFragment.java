@@ -94,11 +94,11 @@ public class AppUpdateDetailsFragment extends Fragment {
             // The two Jolt ids share the default branch, so any id other than the launcher's own
             // is handled as Jolt.
             switch (appId) {
-                case "com.nortarix.jps":
+                case Constants.LAUNCHER_APP_ID:
                     appDetails = new LauncherUpdateDetails(getActivity().getApplicationContext());
                     break;
-                case "com.joltup.universal":
-                case "com.joltup.universal.internal":
+                case Constants.JOLT_RELEASE_APP_ID:
+                case Constants.JOLT_INTERNAL_APP_ID:
                 default:
                     appDetails = new JoltUpdateDetails(getActivity().getApplicationContext());
                     break;
@@ -218,7 +218,7 @@ public class AppUpdateDetailsFragment extends Fragment {
             nexusInstallError.setVisibility(View.GONE);
 
             // Nexus installs always target the Jolt id, whatever preset was selected before.
-            appDetails.getState().setAppId("com.joltup.universal");
+            appDetails.getState().setAppId(Constants.JOLT_RELEASE_APP_ID);
             interval.performClick();  // Turns off the app's scheduled update checks
             // The text is read on the UI thread before the task is handed off; an empty field is
             // passed as it is.
@@ -233,7 +233,7 @@ public class AppUpdateDetailsFragment extends Fragment {
             // Hide any earlier error message
             nexusInstallError.setVisibility(View.GONE);
 
-            appDetails.getState().setAppId("com.joltup.universal");
+            appDetails.getState().setAppId(Constants.JOLT_RELEASE_APP_ID);
             interval.performClick();  // Turns off the app's scheduled update checks
             String version = releaseVersionEdit.getText().toString();
             TaskSchedulingService.get().runSimpleTask(() -> nexusProcess.kickOffForRelease(version));
@@ -279,7 +279,7 @@ public class AppUpdateDetailsFragment extends Fragment {
         } else if (state.getUpdateCheckInterval() == Constants.TEN_MINUTES_DURATION_MILLIS) {
             checkedRadio = view.findViewById(R.id.checkEvery10MRadio);
 
-        } else if (state.getUpdateCheckInterval() == 0) {
+        } else if (state.getUpdateCheckInterval() == Constants.NEVER) {
             checkedRadio = view.findViewById(R.id.checkNeverRadio);
         }
 
@@ -316,7 +316,7 @@ public class AppUpdateDetailsFragment extends Fragment {
         ((TextView) view.findViewById(R.id.appDetailsDownloadMD5)).setText(JPSChecksum.MD5(state.getDownloadPath()));
 
         // The launcher's own tab never offers Nexus installs.
-        if ("com.nortarix.jps".equals(appDetails.getAppId())) {
+        if (Constants.LAUNCHER_APP_ID.equals(appDetails.getAppId())) {
             view.findViewById(R.id.nexusInstallsSection).setVisibility(View.GONE);
         }
     }
@@ -349,7 +349,7 @@ public class AppUpdateDetailsFragment extends Fragment {
             targetIntervalMillis = Constants.TEN_MINUTES_DURATION_MILLIS;
 
         } else {
-            targetIntervalMillis = 0;
+            targetIntervalMillis = Constants.NEVER;
         }
 
         // Nothing happens when the interval is unchanged, so re-clicking the checked radio does
@@ -359,7 +359,7 @@ public class AppUpdateDetailsFragment extends Fragment {
             // It says "interval" but it also represents when to stop checking for updates (when it is 0)
             appDetails.getState().setUpdateCheckInterval(targetIntervalMillis);
 
-            if (targetIntervalMillis == 0) {
+            if (targetIntervalMillis == Constants.NEVER) {
                 Log.i(TAG, "Turning off update checks for app " + appDetails.getAppId());
                 TaskSchedulingService.get().cancelUpdateAvailabilityChecksForApp(appDetails.getAppId());
 
@@ -389,8 +389,7 @@ public class AppUpdateDetailsFragment extends Fragment {
             TaskSchedulingService.get().cancelUpdateAvailabilityChecksForApp(oldAppId);
 
             long oldDownloadId = state.getDownloadId();
-            // -1 means no download is recorded.
-            if (oldDownloadId != -1L) {
+            if (oldDownloadId != Constants.NO_DOWNLOAD) {
                 DownloadService.get().removeDownload(oldDownloadId);
             }
 

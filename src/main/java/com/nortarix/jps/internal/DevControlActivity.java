@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.nortarix.jps.Constants;
 import com.nortarix.jps.R;
 import com.nortarix.jps.service.AppStateService;
 import com.nortarix.jps.util.IntentLauncher;
@@ -40,7 +41,7 @@ public class DevControlActivity extends AppCompatActivity {
         super.onResume();
 
         // Dev controls stay open only for the info action; otherwise Jolt is launched
-        if (!"com.nortarix.jps.action.INFO".equals(getIntent().getAction())) {
+        if (!Constants.ACTION_DEV_CONTROLS.equals(getIntent().getAction())) {
             IntentLauncher.launchJolt(this);
         }
     }

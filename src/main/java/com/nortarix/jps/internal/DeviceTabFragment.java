@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.nortarix.jps.Constants;
 import com.nortarix.jps.JpsDeviceAdminReceiver;
 import com.nortarix.jps.R;
 import com.nortarix.jps.state.AppState;
@@ -34,10 +35,10 @@ public class DeviceTabFragment extends Fragment {
         DevicePolicyManager devicePolicy = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
         // The global "device_name" setting can be null if unset; TextView shows null as empty
         // text.
-        String deviceName = Settings.Global.getString(activity.getContentResolver(), "device_name");
+        String deviceName = Settings.Global.getString(activity.getContentResolver(), Settings.Global.DEVICE_NAME);
 
         ((TextView) view.findViewById(R.id.deviceNameAnswer)).setText(deviceName);
-        ((TextView) view.findViewById(R.id.isDeviceOwnerAnswer)).setText(Boolean.toString(devicePolicy.isDeviceOwnerApp("com.nortarix.jps")));
+        ((TextView) view.findViewById(R.id.isDeviceOwnerAnswer)).setText(Boolean.toString(devicePolicy.isDeviceOwnerApp(Constants.LAUNCHER_APP_ID)));
         ((TextView) view.findViewById(R.id.isRecAdminAnswer)).setText(Boolean.toString(devicePolicy.isAdminActive(JpsDeviceAdminReceiver.getComponentName(activity))));
         ((TextView) view.findViewById(R.id.deviceRolloutValueAnswer)).setText(Integer.toString(AppState.get().getCurrentDeviceRolloutValue()) + "%");
         ((TextView) view.findViewById(R.id.userCountAnswer)).setText(Integer.toString(AccountManager.get(activity).getAccounts().length));

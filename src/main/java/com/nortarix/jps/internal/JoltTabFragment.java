@@ -9,6 +9,7 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.nortarix.jps.Constants;
 import com.nortarix.jps.R;
 import com.nortarix.jps.util.IntentLauncher;
 
@@ -20,7 +21,7 @@ public class JoltTabFragment extends Fragment {
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(R.id.joltUpdateDetailsContainer,
-                    AppUpdateDetailsFragment.newInstance("com.joltup.universal"));
+                    AppUpdateDetailsFragment.newInstance(Constants.JOLT_RELEASE_APP_ID));
             transaction.commit();
         }
     }

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.nortarix.jps.Constants;
 import com.nortarix.jps.R;
 import com.nortarix.jps.service.AppStateService;
 import com.nortarix.jps.service.DownloadJob;
@@ -40,7 +41,7 @@ public class LauncherTabFragment extends Fragment {
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(R.id.launcherUpdateDetailsContainer,
-                    AppUpdateDetailsFragment.newInstance("com.nortarix.jps"));
+                    AppUpdateDetailsFragment.newInstance(Constants.LAUNCHER_APP_ID));
             transaction.commit();
         }
     }

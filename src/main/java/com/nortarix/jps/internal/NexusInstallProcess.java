@@ -80,8 +80,8 @@ public class NexusInstallProcess {
                 httpUrlConnection.setRequestMethod("GET");
 
                 int responseCode = httpUrlConnection.getResponseCode();
-                if (responseCode==503) Log.e(TAG,"request unavailable");
-                if (responseCode==304) Log.i(TAG,"http request not modified");
+                if (responseCode==HttpURLConnection.HTTP_UNAVAILABLE) Log.e(TAG,"request unavailable");
+                if (responseCode==HttpURLConnection.HTTP_NOT_MODIFIED) Log.i(TAG,"http request not modified");
 
                 BufferedReader br =
                         new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));

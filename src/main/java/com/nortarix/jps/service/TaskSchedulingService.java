@@ -51,7 +51,7 @@ public class TaskSchedulingService {
 
         Log.i(TAG, "Scheduling Cleaning Maintenance for: "+ DateFormat.getDateTimeInstance().format(cleanerDownloadTime));
 
-        Optional.ofNullable(scheduledTasks.get("Schedule_Maintenance_Cleaning_Downloads"))
+        Optional.ofNullable(scheduledTasks.get(Constants.SCHEDULE_MAINTENANCE_CLEANING_KEY))
                 .ifPresent(previousTask -> previousTask.promise.cancel(false));
 
         long nowMS = Instant.now().toEpochMilli();
@@ -63,7 +63,7 @@ public class TaskSchedulingService {
         final ScheduledFuture<?> promise = taskExecutor.schedule(
           AppState::cleanLauncher, cleanerDownloadInterval, TimeUnit.MILLISECONDS);
 
-        scheduledTasks.put("Schedule_Maintenance_Cleaning_Downloads", new TaskAndPromise(
+        scheduledTasks.put(Constants.SCHEDULE_MAINTENANCE_CLEANING_KEY, new TaskAndPromise(
                 AppState::cleanLauncher, promise));
 
     }

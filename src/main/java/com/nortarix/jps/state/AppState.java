@@ -176,7 +176,7 @@ public class AppState {
 
     private static final String JOLT_APP_ID = "jolt:appId";
     public String getJoltAppId() {
-        return prefs.getString(JOLT_APP_ID, "com.joltup.universal");
+        return prefs.getString(JOLT_APP_ID, Constants.JOLT_RELEASE_APP_ID);
     }
     public void setJoltAppId(String appId) {
         editor.putString(JOLT_APP_ID, appId);
@@ -204,7 +204,7 @@ public class AppState {
         String versionName = prefs.getString(JOLT_INSTALLED_VERSION_NAME, "0.0.0");
         String mD5 = prefs.getString(JOLT_INSTALLED_MD5, null);
 
-        return new AppInfo("com.joltup.universal", isInstalled, versionName, versionCode, lastInstalledInstant, mD5);
+        return new AppInfo(Constants.JOLT_RELEASE_APP_ID, isInstalled, versionName, versionCode, lastInstalledInstant, mD5);
     }
 
 
@@ -247,7 +247,7 @@ public class AppState {
 
     private static final String JOLT_LAST_DOWNLOAD_ID = "downloaded file path";
     public long getLatestJoltDownloadId() {
-        return prefs.getLong(JOLT_LAST_DOWNLOAD_ID, NOT_INSTALLED_MILLIS);
+        return prefs.getLong(JOLT_LAST_DOWNLOAD_ID, Constants.NO_DOWNLOAD);
     }
     public void setLatestJoltDownloadId(long latestRemoteDownloadId) {
         editor.putLong(JOLT_LAST_DOWNLOAD_ID, latestRemoteDownloadId);
@@ -362,7 +362,7 @@ public class AppState {
 
     private static final String LAUNCHER_APP_ID = "launcher:appId";
     public String getLauncherAppId() {
-        return prefs.getString(LAUNCHER_APP_ID, "com.nortarix.jps");
+        return prefs.getString(LAUNCHER_APP_ID, Constants.LAUNCHER_APP_ID);
     }
     public void setLauncherAppId(String appId) {
         editor.putString(LAUNCHER_APP_ID, appId);
@@ -386,7 +386,7 @@ public class AppState {
         String versionName = prefs.getString(LAUNCHER_INSTALLED_VERSION_NAME, "0.0.0");
         String mD5 = prefs.getString(LAUNCHER_INSTALLED_MD5, null);
 
-        return new AppInfo("com.nortarix.jps", true, versionName, versionCode, lastInstalledInstant, mD5);
+        return new AppInfo(Constants.LAUNCHER_APP_ID, true, versionName, versionCode, lastInstalledInstant, mD5);
     }
 
 
@@ -442,7 +442,7 @@ public class AppState {
 
     private static final String LAUNCHER_LAST_DOWNLOAD_ID = "launcher:lastDownloadId";
     public long getLatestLauncherDownloadId() {
-        return prefs.getLong(LAUNCHER_LAST_DOWNLOAD_ID, NOT_INSTALLED_MILLIS);
+        return prefs.getLong(LAUNCHER_LAST_DOWNLOAD_ID, Constants.NO_DOWNLOAD);
     }
     public void setLatestLauncherDownloadId(long latestRemoteDownloadId) {
         editor.putLong(LAUNCHER_LAST_DOWNLOAD_ID, latestRemoteDownloadId);
@@ -530,7 +530,7 @@ public class AppState {
     }
 
     public static UpdateableAppState forApp(String appId) {
-        if ("com.nortarix.jps".equals(appId)) {
+        if (Constants.LAUNCHER_APP_ID.equals(appId)) {
             return AppState.get().launcherFunctions;
         }
         return AppState.get().joltFunctions;

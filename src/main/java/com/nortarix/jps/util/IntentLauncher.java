@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.nortarix.jps.CheckForUpdatesActivity;
+import com.nortarix.jps.Constants;
 import com.nortarix.jps.LauncherActivity;
 import com.nortarix.jps.PermissionsActivity;
 import com.nortarix.jps.init.ApplicationContextHolder;
@@ -48,7 +49,7 @@ public class IntentLauncher {
     }
 
     public static void routeToDefault(Context context) {
-        Intent intent = new Intent("com.nortarix.jps.action.ROUTE");
+        Intent intent = new Intent(Constants.ACTION_ROUTE);
         // An explicit class means the action string only labels the request. It does not select
         // the target.
         intent.setClass(context, LauncherActivity.class);
@@ -56,13 +57,13 @@ public class IntentLauncher {
     }
 
     public static void launchDevControls(Context context) {
-        Intent intent = new Intent("com.nortarix.jps.action.INFO");
+        Intent intent = new Intent(Constants.ACTION_DEV_CONTROLS);
         intent.setClass(context, DevControlActivity.class);
         context.startActivity(intent);
     }
 
     public static void launchRequestPermissions(Context context) {
-        Intent intent = new Intent("com.nortarix.jps.action.PERMISSIONS");
+        Intent intent = new Intent(Constants.ACTION_PERMISSION_CHECK);
         intent.setClass(context, PermissionsActivity.class);
         context.startActivity(intent);
     }
@@ -72,13 +73,13 @@ public class IntentLauncher {
      * string is what tells the two checks apart.
      */
     public static void launchJoltUpdateCheck(Context context) {
-        Intent intent = new Intent("com.nortarix.jps.action.CHECK_FOR_JOLT_UPDATES");
+        Intent intent = new Intent(Constants.ACTION_UPDATE_JOLT);
         intent.setClass(context, CheckForUpdatesActivity.class);
         context.startActivity(intent);
     }
 
     public static void launchLauncherUpdateCheck(Context context) {
-        Intent intent = new Intent("com.nortarix.jps.action.CHECK_FOR_LAUNCHER_UPDATES");
+        Intent intent = new Intent(Constants.ACTION_UPDATE_LAUNCHER);
         intent.setClass(context, CheckForUpdatesActivity.class);
         context.startActivity(intent);
     }
@@ -104,14 +105,14 @@ public class IntentLauncher {
         activity.startActivity(new Intent(Intent.ACTION_VIEW)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .setDataAndType(packageUri, "application/vnd.android.package-archive"));
+                .setDataAndType(packageUri, Constants.APK_MIME_TYPE));
     }
 
     public static void launchJoltAppSettings() {
         final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The package comes from the fixed string here, not from AppState's stored Jolt id.
-        intent.setData(Uri.fromParts("package", "com.joltup.universal", null));
+        // The package is the release Jolt id, not AppState's stored Jolt id.
+        intent.setData(Uri.fromParts("package", Constants.JOLT_RELEASE_APP_ID, null));
         ApplicationContextHolder.get().startActivity(intent);
     }
 

@@ -20,7 +20,7 @@ public class TimeFormatter {
     public static String toRecurringTiming(long periodMs, long delayMs) {
         // A period of 0 means disabled and yields "Never". A delay of 0 leaves out the delay
         // suffix.
-        if (periodMs == 0) {
+        if (periodMs == Constants.NEVER) {
             return "Never";
         } else {
             String result = "Every " + toDuration(periodMs);
