@@ -21,6 +21,6 @@ public abstract class AppUpdateDetails {
 	public abstract int getUpdateNotificationId();
 	public abstract String getApkDownloadName();
 	public abstract String getDownloadDescription();
-	public abstract String MD5();
+	public abstract String getMD5();
 	
 }

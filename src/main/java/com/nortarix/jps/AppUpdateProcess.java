@@ -170,17 +170,17 @@ public class AppUpdateProcess {
 			String webVerString=urlConnection.getHeaderField(Constants.S3_VERSION_HEADER_NAME);
 			String etag=getMD5Header(urlConnection, Constants.S3_MD5_SUM);
 			
-			int availabilityDelay=AppState.get().getCurrentDeviceRolloutValue();
-			int serverConfigDelay=getRolloutPercent(urlConnection);
+			int deviceRolloutValue=AppState.get().getCurrentDeviceRolloutValue();
+			int rolloutPercent=getRolloutPercent(urlConnection);
 			
 			//confirm the server thinks we are allowed to download
-			boolean isReleased=availabilityDelay<=serverConfigDelay;
+			boolean isReleased=deviceRolloutValue<=rolloutPercent;
 			
 			Log.i(tag(), "Content Length: " + fileSize);
 			Log.i(tag(), "Content Last Modified: " + lastMod);
 			Log.i(tag(), "Reported app version: "+webVerString);
 			Log.i(tag(), "Reported MD5: "+etag);
-			Log.i(tag(), "Rolled out to device: "+isReleased+" ( released:"+serverConfigDelay+"%, device: "+availabilityDelay+"%)");
+			Log.i(tag(), "Rolled out to device: "+isReleased+" ( released:"+rolloutPercent+"%, device: "+deviceRolloutValue+"%)");
 
 			boolean lastModifiedChanged=lastMod!=0 && lastMod!=appState.getUpdateLastModified();
 			boolean etagHasChanged=etag!=null && !etag.equals(appState.getMD5());
@@ -256,12 +256,12 @@ public class AppUpdateProcess {
 			return;
 		}
 		
-		Uri uri1 = FileProvider.getUriForFile(context,
+		Uri fileUri = FileProvider.getUriForFile(context,
 				context.getPackageName() + ".provider", 
 				new File(fileNameLocation));
 		
-		Log.i(tag(), "URI to string: " + uri1.toString());
-		Log.i(tag(), "URI path: " + uri1.getPath());
+		Log.i(tag(), "URI to string: " + fileUri.toString());
+		Log.i(tag(), "URI path: " + fileUri.getPath());
 
 
 		File apkFileToDownload = new File(fileName);

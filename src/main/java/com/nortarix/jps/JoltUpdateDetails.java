@@ -44,7 +44,7 @@ public class JoltUpdateDetails extends AppUpdateDetails {
   }
 
   @Override
-  public String MD5() {
+  public String getMD5() {
     return getState().getMD5();
   }
 

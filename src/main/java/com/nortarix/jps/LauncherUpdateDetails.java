@@ -41,7 +41,7 @@ public class LauncherUpdateDetails extends AppUpdateDetails {
   }
 
   @Override
-  public String MD5() {
+  public String getMD5() {
     return getState().getMD5();
   }
 

@@ -23,7 +23,7 @@ public class UpdateDownloadedBroadcastReceiver extends BroadcastReceiver {
 
     private static final UpdateDownloadedBroadcastReceiver SINGLETON = new UpdateDownloadedBroadcastReceiver();
 
-    private final DownloadManager downloadManager = SystemServiceFetcher.getDownloadService();
+    private final DownloadManager downloadManager = SystemServiceFetcher.getDownloadManager();
     private final Map<Long, Consumer<Long>> registeredCallbacks = new HashMap<>(4);
 
     public static UpdateDownloadedBroadcastReceiver get() {

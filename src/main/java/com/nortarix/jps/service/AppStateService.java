@@ -31,7 +31,7 @@ public class AppStateService {
     }
 
     public static void calculateCurrentState(PackageInfoService packageInfoService, UpdateableAppState appState, Runnable cleanUpFunc){
-        AppInfo installAppState = appState.getInstalledAppInfo();
+        AppInfo storedAppInfo = appState.getInstalledAppInfo();
          
         // Logged before the refresh below, so these lines show the state as it was before this
         // call.
@@ -41,7 +41,7 @@ public class AppStateService {
         Log.i(TAG, "Current MD5: "+ appState.getMD5());
         Log.i(TAG, "Downloaded Version: "+ appState.getDownloadVersionName());
         Log.i(TAG, "Downloaded Size: "+ appState.getDownloadSize());
-        Log.i(TAG, "Installed version: "+ installAppState.getVersionName());
+        Log.i(TAG, "Installed version: "+ storedAppInfo.getVersionName());
 
         // Get updated information about the installed version of the app
         AppInfo install = packageInfoService.getInstalledAppInfo(appState.getAppId());
@@ -84,8 +84,8 @@ public class AppStateService {
         // After the download check above, so a download whose file is gone counts as none
         //Check if code version is reported (Jolt Launcher) else use filesize
         if(appState.getUpdateVersion() != null && !appState.getUpdateVersion().isEmpty()) {
-            Version unpackedVersion = new Version(appState.getUpdateVersion());
-            appState.setUpdateAvailableToDownload(unpackedVersion.isHigherThan(appState.getDownloadVersionName()));
+            Version updateVersion = new Version(appState.getUpdateVersion());
+            appState.setUpdateAvailableToDownload(updateVersion.isHigherThan(appState.getDownloadVersionName()));
         }else{
             appState.setUpdateAvailableToDownload((appState.getDownloadSize() != appState.getUpdateSize()));
         }

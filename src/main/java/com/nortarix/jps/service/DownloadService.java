@@ -51,7 +51,7 @@ public class DownloadService {
    */
   public long requestToDownload(String url, String localFilename, String desc) {
     final Context context = ApplicationContextHolder.get();
-    final DownloadManager downloadManager = SystemServiceFetcher.getDownloadService();
+    final DownloadManager downloadManager = SystemServiceFetcher.getDownloadManager();
 
     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
     request.setDescription(desc);
@@ -73,7 +73,7 @@ public class DownloadService {
    * deleted.  DownloadManager.remove(long) method.
    */
   public void removeDownload(long id) {
-    DownloadManager downloadManager = SystemServiceFetcher.getDownloadService();
+    DownloadManager downloadManager = SystemServiceFetcher.getDownloadManager();
     // DownloadManager deletes the downloaded file along with the record.
     downloadManager.remove(id);
   }
@@ -213,7 +213,7 @@ public class DownloadService {
   public List<DownloadJob> getAllDownloads() {
     List<DownloadJob> downloads = new LinkedList<>();
 
-    DownloadManager downloadManager = SystemServiceFetcher.getDownloadService();
+    DownloadManager downloadManager = SystemServiceFetcher.getDownloadManager();
     PackageInfoService packageInfoService =
             new PackageInfoService(SystemServiceFetcher.getPackageManager());
 
@@ -234,7 +234,7 @@ public class DownloadService {
    * Assumes the download job will exist.
    */
   public void logDownloadProgress(long downloadID) {
-    DownloadManager downloadManager = SystemServiceFetcher.getDownloadService();
+    DownloadManager downloadManager = SystemServiceFetcher.getDownloadManager();
 
     // try-with-resources closes the cursor. If no row matches the ID, nothing is logged.
     try (Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID))) {
@@ -287,7 +287,7 @@ public class DownloadService {
    * error if the DownloadManager reports the download status is not yet {DownloadManager.STATUS_SUCCESSFUL}
    */
   public String getLocalPathToDownloadedFile(long downloadID) {
-    DownloadManager downloadManager = SystemServiceFetcher.getDownloadService();
+    DownloadManager downloadManager = SystemServiceFetcher.getDownloadManager();
 
     // Check download status again to be sure the downloads destination file is valid to return
     try (Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID))) {
@@ -295,10 +295,10 @@ public class DownloadService {
         if (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
                 == DownloadManager.STATUS_SUCCESSFUL) {
           // Retrieve download destination file path
-          String filePathToDownload =
+          String localUri =
                   cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
           // The local URI is a file URI; getPath strips the scheme to give a plain filesystem path.
-          return Uri.parse(filePathToDownload).getPath();
+          return Uri.parse(localUri).getPath();
         }
       }
     }
@@ -320,7 +320,7 @@ public class DownloadService {
     }
 
     try {
-      long bytes_so_far =
+      long bytesSoFar =
               cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
       String description =
               cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_DESCRIPTION));
@@ -332,7 +332,7 @@ public class DownloadService {
               cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
       String title =
               cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE));
-      long bytes_total =
+      long bytesTotal =
               cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
       String localUri =
               cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
@@ -344,7 +344,7 @@ public class DownloadService {
 
       long versionCode = 0L;
       String versionName = "";
-      String appID = "";
+      String appId = "";
 
       if (onDisk) {
         String filePath = Uri.parse(localUri).getPath();
@@ -355,13 +355,13 @@ public class DownloadService {
         if ( downloadedApk != null ){
           versionCode =  downloadedApk.getVersionCode();
           versionName = downloadedApk.getVersionName();
-          appID = downloadedApk.getAppId();
+          appId = downloadedApk.getAppId();
         }
       }
 
       return new DownloadJob(
-          id, bytes_so_far, bytes_total, status, reason, localUri, remoteUri,
-          lastModifiedMillis, title, description, onDisk, versionCode, versionName, appID
+          id, bytesSoFar, bytesTotal, status, reason, localUri, remoteUri,
+          lastModifiedMillis, title, description, onDisk, versionCode, versionName, appId
       );
 
     } catch (IllegalArgumentException e) {

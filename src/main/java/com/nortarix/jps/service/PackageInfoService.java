@@ -24,14 +24,14 @@ public class PackageInfoService {
   /**
    * Get the version name and code of the installed package with the given ID
    */
-  public AppInfo getInstalledAppInfo(String packagePackageId){
+  public AppInfo getInstalledAppInfo(String packageId){
     try {
       // An unknown package throws NameNotFoundException rather than returning null, and the catch
       // below turns it into a not-installed AppInfo.
-      PackageInfo installPackage = pkgManager.getPackageInfo(packagePackageId, 0);
+      PackageInfo installPackage = pkgManager.getPackageInfo(packageId, 0);
       if (installPackage != null) {
         return new AppInfo(
-            packagePackageId,
+            packageId,
             true,
             installPackage.versionName,
             installPackage.getLongVersionCode(),
@@ -40,10 +40,10 @@ public class PackageInfoService {
         );
       }
     } catch (PackageManager.NameNotFoundException e) {
-      Log.w(TAG, packagePackageId+" Is likely not installed on the device");
+      Log.w(TAG, packageId+" Is likely not installed on the device");
     }
 
-    return AppInfo.notInstalled(packagePackageId);
+    return AppInfo.notInstalled(packageId);
   }
 
   /**

@@ -58,10 +58,10 @@ public class TaskSchedulingService {
 
         // A date already in the past gives a negative delay, which the executor runs as soon as
         // possible.
-        long cleanerDownloadInterval = cleanerDownloadTime - nowMS;
+        long cleanerDownloadDelay = cleanerDownloadTime - nowMS;
 
         final ScheduledFuture<?> promise = taskExecutor.schedule(
-          AppState::cleanLauncher, cleanerDownloadInterval, TimeUnit.MILLISECONDS);
+          AppState::cleanLauncher, cleanerDownloadDelay, TimeUnit.MILLISECONDS);
 
         scheduledTasks.put(Constants.SCHEDULE_MAINTENANCE_CLEANING_KEY, new TaskAndPromise(
                 AppState::cleanLauncher, promise));

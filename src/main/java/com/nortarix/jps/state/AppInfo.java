@@ -10,19 +10,19 @@ public class AppInfo {
     private final String versionName;
     private final long versionCode;
     private final Instant lastInstalledAt;
-    private final String mD5;
+    private final String md5;
 
     public static final AppInfo notInstalled(String appId) {
         return new AppInfo(appId, false, "0.1.0", -1, null, null);
     }
 
-    public AppInfo(String appId, boolean installed, String versionName, long versionCode, Instant lastInstalledAt, String mD5) {
+    public AppInfo(String appId, boolean installed, String versionName, long versionCode, Instant lastInstalledAt, String md5) {
         this.appId = appId;
         this.installed = installed;
         this.versionName = versionName;
         this.versionCode = versionCode;
         this.lastInstalledAt = lastInstalledAt;
-        this.mD5 = mD5;
+        this.md5 = md5;
     }
 
     public String getAppId() {
@@ -50,6 +50,6 @@ public class AppInfo {
     }
 
     public String getMD5() {
-        return mD5;
+        return md5;
     }
 }

@@ -46,8 +46,8 @@ public class AppState {
 
     public static void wipeEverythingFromLauncherIncludingPermissions() {
         Log.i(TAG, "Wipe Everything, which will force stop the Launcher");
-        ActivityManager mAM = (ActivityManager) ApplicationContextHolder.get().getSystemService(Context.ACTIVITY_SERVICE);
-        mAM.clearApplicationUserData();
+        ActivityManager activityManager = (ActivityManager) ApplicationContextHolder.get().getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager.clearApplicationUserData();
     }
 
     private final SharedPreferences prefs;
@@ -202,9 +202,9 @@ public class AppState {
         Instant lastInstalledInstant = lastInstalledMillis == NOT_INSTALLED_MILLIS ? null : Instant.ofEpochMilli(lastInstalledMillis);
         long versionCode = prefs.getLong(JOLT_INSTALLED_VERSION_CODE, NOT_INSTALLED_MILLIS);
         String versionName = prefs.getString(JOLT_INSTALLED_VERSION_NAME, "0.0.0");
-        String mD5 = prefs.getString(JOLT_INSTALLED_MD5, null);
+        String md5 = prefs.getString(JOLT_INSTALLED_MD5, null);
 
-        return new AppInfo(Constants.JOLT_RELEASE_APP_ID, isInstalled, versionName, versionCode, lastInstalledInstant, mD5);
+        return new AppInfo(Constants.JOLT_RELEASE_APP_ID, isInstalled, versionName, versionCode, lastInstalledInstant, md5);
     }
 
 
@@ -384,9 +384,9 @@ public class AppState {
         Instant lastInstalledInstant = lastInstalledMillis == NOT_INSTALLED_MILLIS ? null : Instant.ofEpochMilli(lastInstalledMillis);
         long versionCode = prefs.getLong(LAUNCHER_INSTALLED_VERSION_CODE, NOT_INSTALLED_MILLIS);
         String versionName = prefs.getString(LAUNCHER_INSTALLED_VERSION_NAME, "0.0.0");
-        String mD5 = prefs.getString(LAUNCHER_INSTALLED_MD5, null);
+        String md5 = prefs.getString(LAUNCHER_INSTALLED_MD5, null);
 
-        return new AppInfo(Constants.LAUNCHER_APP_ID, true, versionName, versionCode, lastInstalledInstant, mD5);
+        return new AppInfo(Constants.LAUNCHER_APP_ID, true, versionName, versionCode, lastInstalledInstant, md5);
     }
 
 

@@ -17,7 +17,7 @@ public class SystemServiceFetcher {
     public static ConnectivityManager getConnectivityManager(){
         return (ConnectivityManager) ApplicationContextHolder.get().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
-    public static DownloadManager getDownloadService(){
+    public static DownloadManager getDownloadManager(){
         return (DownloadManager) ApplicationContextHolder.get().getSystemService(Context.DOWNLOAD_SERVICE);
     }
     public static LayoutInflater getLayoutInflater(){
