@@ -1,6 +1,5 @@
 package com.nortarix.jps;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -139,11 +138,9 @@ public class AppUpdateProcess {
 		
 		Log.d(tag(), "stored last modified: "+lastModified);
 		
-		URL updateUrl;
 		URLConnection urlConnection=null;
 		try {
-			updateUrl=new URL(appState.getUpdateUrl());
-			urlConnection=updateUrl.openConnection();
+			urlConnection=new URL(appState.getUpdateUrl()).openConnection();
 			urlConnection.setIfModifiedSince(lastModified);
 			
 			//For HTTP connections, we can also verify the HTTP response code
@@ -359,8 +356,6 @@ public class AppUpdateProcess {
 				intent, 
 				PendingIntent.FLAG_IMMUTABLE);
 
-		Notification notification;
-
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, Constants.NOTIFICATION_CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_launcher_foreground)
 				.setContentTitle("Update " + updateDetails.getAppName())
@@ -371,9 +366,7 @@ public class AppUpdateProcess {
 				.setContentIntent(pendingIntent)
 				.setAutoCancel(true);
 				
-		notification = notificationBuilder.build();
-		
-		notificationManager.notify(updateDetails.getUpdateNotificationId(), notification);
+		notificationManager.notify(updateDetails.getUpdateNotificationId(), notificationBuilder.build());
 	}
 	
 	//Stores the downloaded APK's file size

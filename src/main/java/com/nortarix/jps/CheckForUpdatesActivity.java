@@ -20,7 +20,7 @@ public class CheckForUpdatesActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_check_for_updates);
-    statusText = (TextView) findViewById(R.id.updateStatus);
+    statusText = findViewById(R.id.updateStatus);
     resetUI();
   }
 

@@ -51,7 +51,6 @@ public class LauncherActivity extends AppCompatActivity {
         new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
     // Listen for network connectivity changes, fire once on launcher start
-    LauncherActivity thisActivity = this;
     netConnectChangedCallback =
         new ConnectivityManager.NetworkCallback() {
           @Override
@@ -60,7 +59,7 @@ public class LauncherActivity extends AppCompatActivity {
                 new JoltUpdateDetails(LauncherActivity.this.getApplicationContext());
             AppUpdateProcess.startBuilding(updateDetails)
                 .onReadyToInstall(
-                    apkLocation -> IntentLauncher.launchApkInstallPrompt(thisActivity, apkLocation))
+                    apkLocation -> IntentLauncher.launchApkInstallPrompt(LauncherActivity.this, apkLocation))
                 .forcePromptUpdate()
                 .build()
                 .kickOff();

@@ -43,7 +43,7 @@ public class DeviceTabFragment extends Fragment {
         ((TextView) view.findViewById(R.id.deviceRolloutValueAnswer)).setText(Integer.toString(AppState.get().getCurrentDeviceRolloutValue()) + "%");
         ((TextView) view.findViewById(R.id.userCountAnswer)).setText(Integer.toString(AccountManager.get(activity).getAccounts().length));
 
-        ((Switch) view.findViewById(R.id.allowResetSwitch)).setOnClickListener(this::onEnableResetToggle);
+        view.findViewById(R.id.allowResetSwitch).setOnClickListener(this::onEnableResetToggle);
 
         // Kept as a field so the switch can enable it. Its initial enabled state comes from the
         // layout.

@@ -98,8 +98,7 @@ public class AppState {
         String androidId = Settings.Secure.getString(ApplicationContextHolder.get().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         try {
-            int value = (androidId.hashCode() & 0x7fffffff) % 101;
-            return value;
+            return (androidId.hashCode() & 0x7fffffff) % 101;
         } catch(Exception ex) {
             return 0;
         }
