@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.DownloadManagerStandIn;
 
-/** Jobs 5, 6 and 17: the automatic Jolt update, the Install button and the update notification. */
+/** The automatic Jolt update, the Install button and the update notification. */
 public class AutomaticUpdateTest extends JpsTestBase {
 
   private Notification joltNotification() {

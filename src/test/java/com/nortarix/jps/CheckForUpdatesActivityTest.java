@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the check-for-updates screen and the status it shows. */
+/** The check-for-updates screen and the status it shows. */
 public class CheckForUpdatesActivityTest extends JpsTestBase {
   private final List<String> statuses = new ArrayList<>();
 

@@ -16,7 +16,7 @@ import com.nortarix.jps.state.AppState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 2 and 4: home routing and the Chrome buttons of LauncherActivity. */
+/** Home routing and the Chrome buttons of LauncherActivity. */
 public class LauncherActivityTest extends JpsTestBase {
 
   private void startHome() {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14, 15 and 16: debug broadcasts, device admin and the maintenance cleaning. */
+/** Debug broadcasts, device admin and the maintenance cleaning. */
 public class ReceiversTest extends JpsTestBase {
 
   private void broadcast(String action) {

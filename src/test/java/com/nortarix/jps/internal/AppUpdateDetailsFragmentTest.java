@@ -28,7 +28,7 @@ import java.util.concurrent.Future;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the update details panel of the Launcher and Jolt tabs. */
+/** The update details panel of the Launcher and Jolt tabs. */
 public class AppUpdateDetailsFragmentTest extends JpsTestBase {
 
   private static Future<?> scheduledCheck(String appId) {

@@ -31,7 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 11, 12 and 13: the Launcher, Jolt and Device tabs of the dev controls. */
+/** The Launcher, Jolt and Device tabs of the dev controls. */
 public class DevControlTabsTest extends JpsTestBase {
 
   private static String text(View parent, int id) {

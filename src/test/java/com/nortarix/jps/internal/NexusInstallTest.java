@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubs.NexusServer;
 
-/** Job 10: installing a Jolt branch or release from the Nexus stand-in (https, port 443). */
+/** Installing a Jolt branch or release from the Nexus stand-in (https, port 443). */
 public class NexusInstallTest extends JpsTestBase {
   private NexusServer nexus;
   private View panel;
