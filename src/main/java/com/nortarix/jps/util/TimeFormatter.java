@@ -39,11 +39,8 @@ public class TimeFormatter {
      */
     public static String toDuration(long time) {
         long hours = time / 3600000L;
-        long remainder  = time % 3600000L;
-        long minutes = remainder / 60000L;
-        remainder = time % 60000L;
-        remainder = remainder / 1000L;
-        long seconds = remainder;
+        long minutes = (time % 3600000L) / 60000L;
+        long seconds = (time % 60000L) / 1000L;
 
         // zero-valued parts are left out
         return Arrays.asList(hours + "h", minutes + "m", seconds + "s")
